@@ -1,0 +1,44 @@
+package app
+
+import android.os.Bundle
+import androidx.fragment.app.FragmentActivity
+import api.MobileApi
+import app.checkaddress.CheckAddressModal
+import app.network.di.NetworkModule
+import app.network.logging.HttpErrorLogger
+import interceptors.ApiKeyInterceptor
+import interceptors.AuthInterceptor
+import interceptors.BaseUrlInterceptor
+import interceptors.CertificateProvider
+import interceptors.TestHostInterceptor
+import interceptors.TimeInterceptor
+import interceptors.UuidInterceptor
+import ru.lifemart.android.network.service.SbpService
+import ru.lifemart.android.utils.network.DateTypeAdapter
+import ru.lifemart.android.utils.network.NullableTypeAdapterFactory
+import storage.CredentialStore
+
+class MainActivity : FragmentActivity() {
+    lateinit var api: MobileApi
+    lateinit var sbpService: SbpService
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val store = CredentialStore(this)
+        val okHttpClient = NetworkModule.provideOkHttpClient(
+            store, TimeInterceptor(), ApiKeyInterceptor(), AuthInterceptor(store), BaseUrlInterceptor(),
+            CertificateProvider(), TestHostInterceptor(store), UuidInterceptor(),
+        )
+        val gson = NetworkModule.provideGson(DateTypeAdapter(), NullableTypeAdapterFactory())
+        api = NetworkModule.provideApi(okHttpClient, gson, HttpErrorLogger(store), store)
+        sbpService = NetworkModule.provideSbpService()
+
+        if (savedInstanceState == null) {
+            CheckAddressModal.newInstance(
+                intent.getStringExtra("street") ?: "",
+                intent.getStringExtra("build_number") ?: "",
+                intent.getBooleanExtra("self_delivery", false),
+            ).show(supportFragmentManager, null)
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package ru.lifemart.android.network.service
+
+interface SbpService

@@ -1,0 +1,5 @@
+package util
+
+object LazyFactory {
+    fun <T> create(initializer: () -> T): Lazy<T> = lazy(initializer)
+}
