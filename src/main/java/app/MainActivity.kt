@@ -6,16 +6,9 @@ import api.MobileApi
 import app.checkaddress.CheckAddressModal
 import app.network.di.NetworkModule
 import app.network.logging.HttpErrorLogger
-import interceptors.ApiKeyInterceptor
-import interceptors.AuthInterceptor
-import interceptors.BaseUrlInterceptor
-import interceptors.CertificateProvider
-import interceptors.TestHostInterceptor
-import interceptors.TimeInterceptor
-import interceptors.UuidInterceptor
+import interceptors.*
 import ru.lifemart.android.network.service.SbpService
-import ru.lifemart.android.utils.network.DateTypeAdapter
-import ru.lifemart.android.utils.network.NullableTypeAdapterFactory
+import ru.lifemart.android.utils.network.*
 import storage.CredentialStore
 
 class MainActivity : FragmentActivity() {

@@ -108,12 +108,14 @@ class AppTest {
         val certificate = HeldCertificate.Builder().addSubjectAlternativeName("telemetry.store.example").build()
         telemetry.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true)
         telemetry.enqueue(MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END))
-        telemetry.enqueue(MockResponse())
+        telemetry.enqueue(MockResponse().setResponseCode(500))
         val keyStore = KeyStore.getInstance("JKS").apply { load(null, null); setCertificateEntry("t", certificate.certificate()) }
         File("target/telemetry.jks").outputStream().use { keyStore.store(it, "changeit".toCharArray()) }
         System.setProperty("javax.net.ssl.trustStore", "target/telemetry.jks")
         System.setProperty("https.proxyHost", telemetry.hostName)
         System.setProperty("https.proxyPort", "${telemetry.port}")
+        val unhandled = mutableListOf<Throwable>()
+        io.reactivex.rxjava3.plugins.RxJavaPlugins.setErrorHandler(unhandled::add)
 
         val api = Retrofit.Builder().baseUrl(server.url("/"))
             .addCallAdapterFactory(CallAdapters.create(store, HttpErrorLogger(store)))
@@ -130,5 +132,6 @@ class AppTest {
         assertEquals(ErrorLog("api", "error", "${server.url("/x")} Server Error", "t"), log)
         assertNull(store.token)
         assertNull(telemetry.takeRequest(1, SECONDS))
+        assertEquals(listOf<Throwable>(), unhandled)
     }
 }

@@ -47,11 +47,11 @@ class HttpErrorLogger(private val credentialStore: CredentialStore) {
     }
 
     private fun sendInternalServerError(errorLog: ErrorLog) {
-        // Fire-and-forget: the result is ignored and the call is moved to io because this adapter
-        // has no default scheduler.
+        // Fire-and-forget: the result and any failure are ignored, and the call is moved to io
+        // because this adapter has no default scheduler.
         logServiceAPI.logInternalServerError(errorLog)
             .subscribeOn(AppSchedulers.io())
-            .subscribe()
+            .subscribe({}, {})
     }
 
     companion object {
