@@ -1,6 +1,5 @@
 package app.network.logging
 
-import util.LazyFactory
 import model.ErrorLog
 import storage.CredentialStore
 import rx.AppSchedulers
@@ -14,7 +13,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import ru.lifemart.android.network.deprecated.LogMethods
 
 class HttpErrorLogger(private val credentialStore: CredentialStore) {
-    private val logService = LazyFactory.create { createLogService() }
+    private val logService = lazy { createLogService() }
     private val logServiceAPI: LogMethods get() = logService.value
 
     fun logHttpException(exception: HttpException) {

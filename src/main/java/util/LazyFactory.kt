@@ -1,5 +1,0 @@
-package util
-
-object LazyFactory {
-    fun <T> create(initializer: () -> T): Lazy<T> = lazy(initializer)
-}
