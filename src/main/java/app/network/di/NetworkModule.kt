@@ -9,7 +9,7 @@ import interceptors.CertificateProvider
 import interceptors.TestHostInterceptor
 import interceptors.TimeInterceptor
 import interceptors.UuidInterceptor
-import rx.AppSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.util.Date
@@ -107,7 +107,7 @@ object NetworkModule {
         // Gson without the custom Date and nullable adapters. Calls subscribe on the io scheduler
         // unless told otherwise.
         return Retrofit.Builder()
-            .addCallAdapterFactory(RxJava3CallAdapterFactory.createWithScheduler(AppSchedulers.io()))
+            .addCallAdapterFactory(RxJava3CallAdapterFactory.createWithScheduler(Schedulers.io()))
             .baseUrl("https://qr.nspk.ru/")
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -6,18 +6,18 @@ import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.lang.reflect.Type
 import retrofit2.Call
 import retrofit2.CallAdapter
 import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
-import rx.AppSchedulers
 import storage.CredentialStore
 
 object CallAdapters {
     fun create(credentialStore: CredentialStore, logError: HttpErrorLogger): CallAdapter.Factory {
-        val rxFactory = RxJava3CallAdapterFactory.createWithScheduler(AppSchedulers.io())
+        val rxFactory = RxJava3CallAdapterFactory.createWithScheduler(Schedulers.io())
         val onError = Consumer<Throwable> { error ->
             if (error is HttpException) {
                 if (error.code() == 401) credentialStore.token = null

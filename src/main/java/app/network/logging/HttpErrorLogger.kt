@@ -2,7 +2,7 @@ package app.network.logging
 
 import model.ErrorLog
 import storage.CredentialStore
-import rx.AppSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import config.BuildFlags
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -49,7 +49,7 @@ class HttpErrorLogger(private val credentialStore: CredentialStore) {
         // Fire-and-forget: the result and any failure are ignored, and the call is moved to io
         // because this adapter has no default scheduler.
         logServiceAPI.logInternalServerError(errorLog)
-            .subscribeOn(AppSchedulers.io())
+            .subscribeOn(Schedulers.io())
             .subscribe({}, {})
     }
 
