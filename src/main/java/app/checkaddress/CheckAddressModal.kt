@@ -23,11 +23,11 @@ class CheckAddressModal : BaseModalDialog() {
          * Street, building number and delivery mode travel in the fragment arguments, so they are
          * restored after the fragment is recreated.
          */
-        fun newInstance(addressStreet: String, addressNumberBuild: String, isSelfDelivery: Boolean): CheckAddressModal {
+        fun newInstance(addressStreet: String, addressBuildNumber: String, isSelfDelivery: Boolean): CheckAddressModal {
             return CheckAddressModal().apply {
                 arguments = Bundle().apply {
                     putString(ADDRESS_STREET, addressStreet)
-                    putString(ADDRESS_BUILD_NUMBER, addressNumberBuild)
+                    putString(ADDRESS_BUILD_NUMBER, addressBuildNumber)
                     putBoolean(IS_SELF_DELIVERY, isSelfDelivery)
                 }
             }

@@ -46,7 +46,7 @@ object NetworkModule {
         apiKeyInterceptor: ApiKeyInterceptor,
         authInterceptor: AuthInterceptor,
         changeableBaseUrlInterceptor: BaseUrlInterceptor,
-        letsScriptCertificates: CertificateProvider,
+        certificateProvider: CertificateProvider,
         testersCustomHostNameInterceptor: TestHostInterceptor,
         uuidInterceptor: UuidInterceptor,
     ): OkHttpClient {
@@ -56,8 +56,8 @@ object NetworkModule {
         }
         val builder = OkHttpClient.Builder()
             .sslSocketFactory(
-                letsScriptCertificates.tlsV13SocketFactory,
-                letsScriptCertificates.trustManager,
+                certificateProvider.tlsV13SocketFactory,
+                certificateProvider.trustManager,
             )
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(120, TimeUnit.SECONDS)

@@ -38,8 +38,8 @@ class HttpErrorLogger(private val credentialStore: CredentialStore) {
         if (errorCode != 500) return null
         val api = "https://api.store.example/api/"
         // Host part between the scheme separator and the first dot
-        val domainFormState = api.indexOf("//") + 2
-        val domain = api.substring(domainFormState, api.indexOf('.'))
+        val domainStart = api.indexOf("//") + 2
+        val domain = api.substring(domainStart, api.indexOf('.'))
         val message = describeRequest(error)
         val token = credentialStore.token
         return ErrorLog(domain, "error", message, token)
