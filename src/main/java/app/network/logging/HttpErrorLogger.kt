@@ -59,16 +59,13 @@ class HttpErrorLogger(private val credentialStore: CredentialStore) {
          * or UUID headers.
          */
         fun createLogService(): LogMethods {
-            val retrofit = Retrofit
-                .Builder()
-            val okHttp = OkHttpClient.Builder()
             val interceptor = HttpLoggingInterceptor().apply {
                 level = if (BuildFlags.IS_QA_AVAILABLE) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
             }
-            val client = okHttp
+            val client = OkHttpClient.Builder()
                 .addInterceptor(interceptor)
                 .build()
-            return retrofit
+            return Retrofit.Builder()
                 .client(client)
                 .baseUrl("https://telemetry.store.example/")
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
